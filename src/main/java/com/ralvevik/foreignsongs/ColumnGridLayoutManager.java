@@ -1,0 +1,133 @@
+package com.ralvevik.foreignsongs;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A GridLayoutManager that adjusts its span count to the width
+ * of the attached RecyclerView when the display calls for it.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+	
+	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
+	/**
+	 * Kept in step with the layout's span count by the setSpanCount override.
+	 */
+	protected int spanCount;
+	
+	protected final class GridWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		
+		private RecyclerView recyclerView;
+		
+		public GridWidthListener(RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
+		}
+		@SuppressLint("NewApi")
+		@SuppressWarnings("deprecation")
+		@Override
+		public final void onGlobalLayout() {
+			RecyclerView view = this.recyclerView;
+			if (Build.VERSION.SDK_INT < 16) {
+				// Removed first so the recount runs once per registration; API levels below 16
+				// only have the older method name.
+				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			} else {
+				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			}
+			int lastSpanCount = spanCount;
+			// This is the view's layout manager, so the recount goes through the setSpanCount
+			// override.
+			GridLayoutManager gridLayoutManager = ((GridLayoutManager)recyclerView.getLayoutManager());
+			gridLayoutManager.setSpanCount(computeSpanCount(lastSpanCount));
+		}
+	}
+	
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
+	}
+
+	/**
+	 * Computes a span count whose column width is closest to the reference column width
+	 * (the display's reference width divided by the given span count), trying up to nine
+	 * counts starting at the given one.
+	 * @param spanCount The current number of columns in the layout.
+	 * @return The computed span count, or the given one if no adjustment applies
+	 * or the view has not been laid out yet.
+	 */
+	protected final int computeSpanCount(int spanCount) {
+		RecyclerView recyclerView = recyclerRef.get();
+		if (recyclerView == null) {
+			return spanCount;
+		}
+		// Zero width means no layout pass yet; the listener retries once the width is known.
+		if (recyclerView.getWidth() == 0) {
+			// Delay the resize until the grid's dimensions are known.
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GridWidthListener(recyclerView));
+			return spanCount;
+		} else {
+			Context context = recyclerView.getContext();
+			if (DisplayUtils.isLandscape(context)) {
+				int realWidth = recyclerView.getWidth();
+				// spanCount must be positive. Example: portrait width 1080 over 3 spans gives a
+				// 360 reference.
+				int referenceWidth = DisplayUtils.getPortraitWidth(context) / spanCount;
+
+				int safeSpanCount = spanCount;
+				int minAbsDiff = Integer.MAX_VALUE;
+				int lastAbsDiff = Integer.MAX_VALUE;
+				
+				// Landscape width 1920: 3 spans give 640 (diff 280), 4 give 480 (120), 5 give 384
+				// (24), 6 give 320 (40). The diff grew, so the loop stops and 5 is kept. The
+				// result is never below the given count.
+				for (int i = 0, n = 9; i < n; i++) {
+					int candidateSpanCount = spanCount + i;
+					int candidateWidth = realWidth / candidateSpanCount;
+
+					int absDiff = Math.abs(candidateWidth - referenceWidth);
+					if (absDiff < minAbsDiff) {
+						safeSpanCount = candidateSpanCount;
+						minAbsDiff = absDiff;
+						
+					} else if (absDiff > lastAbsDiff) {
+						break;
+					}
+					lastAbsDiff = absDiff;
+				}
+				return safeSpanCount;
+
+			} else {
+				recyclerView.getWidth();
+				return spanCount;
+			}
+		}
+	}
+	
+	@Override
+	public void onAttachedToWindow(RecyclerView view) {
+		super.onAttachedToWindow(view);
+		// Weak, so a detached view is not kept alive by this manager.
+		recyclerRef = new WeakReference<>(view);
+		
+		int lastSpanCount = spanCount;
+		// Recalculate the span count for the attached view.
+		setSpanCount(computeSpanCount(lastSpanCount));
+	}
+	
+	@Override
+	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+		super.onDetachedFromWindow(view, recycler);
+		recyclerRef = new WeakReference<>(null);
+	}
+	
+	@Override
+	public void setSpanCount(int spanCount) {
+		super.setSpanCount(spanCount);
+		this.spanCount = spanCount;
+	}
+}
