@@ -346,6 +346,7 @@ public class Audioplayer_1602742201_f72306ad3a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 					
 				} else if (playlist != null) {
 					Resources res = getResources();
