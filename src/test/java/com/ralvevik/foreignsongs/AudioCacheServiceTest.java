@@ -193,6 +193,7 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheMap.read(host.app, "save.cache").isCached(song));
 
 		host.broadcasts.clear();
+		Thread.sleep(5);
 		service.setItemStatus(item, CacheItem.Status.ERROR);
 		host.destroy(AudioCacheService.class);
 		host.await(P + "AudioCacheSaver.broadcast.SAVED");
