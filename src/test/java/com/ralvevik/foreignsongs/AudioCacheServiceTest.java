@@ -79,6 +79,12 @@ public class AudioCacheServiceTest {
 		return cacheIntent("DOWNLOAD").putExtra(P + "extra.FROM_URI", fromUri);
 	}
 
+	private void writeCacheFile(String fileName, String fromUri) throws Exception {
+		final AudioCacheMap map = new AudioCacheMap(10, null);
+		map.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+		map.write(host.app, fileName);
+	}
+
 	private List<String> statusChanges() {
 		final List<String> statuses = new ArrayList<>();
 		for (Intent intent : host.broadcasts)
@@ -202,9 +208,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void switchToFileLoadsTheSavedItemsWithThoseAddedMeanwhile() throws Exception {
-		final AudioCacheMap saved = new AudioCacheMap(10, null);
-		saved.setStatus("saved", CacheItem.Status.DOWNLOADED);
-		saved.write(host.app, "open.cache");
+		writeCacheFile("open.cache", "saved");
 		final AudioCacheService service = host.service(AudioCacheService.class);
 		service.switchToFile("open.cache", true);
 		service.setItemStatus("meanwhile", CacheItem.Status.QUEUED);
@@ -226,9 +230,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void mergeAndDeleteJoinsAnOldFileToTheCurrentCache() throws Exception {
-		final AudioCacheMap old = new AudioCacheMap(10, null);
-		old.setStatus("old", CacheItem.Status.DOWNLOADED);
-		old.write(host.app, "old.cache");
+		writeCacheFile("old.cache", "old");
 		final AudioCacheService service = host.service(AudioCacheService.class);
 		service.setItemStatus("current", CacheItem.Status.QUEUED);
 		final Intent merge = new Intent().setClass(host.app, AudioCacheLoader.class).putExtra(P + "extra.MERGE_AND_DELETE", true);
