@@ -133,10 +133,7 @@ class Host {
 	 */
 	Intent await(String action) {
 		await(() -> received(action), "a broadcast " + action);
-		for (Intent intent : broadcasts)
-			if (action.equals(intent.getAction()))
-				return intent;
-		return null;
+		return first(action);
 	}
 
 	/**
@@ -164,10 +161,14 @@ class Host {
 		}
 	}
 
-	boolean received(String action) {
+	private Intent first(String action) {
 		for (Intent intent : broadcasts)
 			if (action.equals(intent.getAction()))
-				return true;
-		return false;
+				return intent;
+		return null;
+	}
+
+	boolean received(String action) {
+		return first(action) != null;
 	}
 }
