@@ -389,12 +389,10 @@ public class AudioCacheService extends Service implements AudioCache {
 	/**
 	 * Returns true when the URI is already pending, already cached with its file on disk, or a
 	 * download was started. Returns false for an empty URI, a missing map or unavailable storage.
-	 * Each call that is not already pending raises activeDownloads and enters the foreground.
+	 * Only a call that starts a download raises activeDownloads and enters the foreground.
 	 */
 	public final boolean download(final String fromUri, boolean overwrite, final boolean autoPlay, final PendingIntent autoplayIntent) {
 		if (isPending(fromUri)) return true;
-
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
@@ -410,6 +408,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		}
 
 		if (!Storage.isAvailable()) return false;
+
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -469,8 +469,12 @@ public class AudioCacheService extends Service implements AudioCache {
 									@Override
 									public final void onDeleteFinished(final boolean success) {
 										if (success) {
-											currentMap.setSaved(fromUri, false);
-											currentMap.setStatus(fromUri, CacheItem.Status.READY);
+											// The service may have been destroyed, and its map
+											// cleared, while the delete ran.
+											if (currentMap != null) {
+												currentMap.setSaved(fromUri, false);
+												currentMap.setStatus(fromUri, CacheItem.Status.READY);
+											}
 											broadcastDeleted(fromUri, path);
 										} else {
 											broadcastErrorMessage(
@@ -696,7 +700,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
 						errorIntent.setAction("com.ralvevik.foreignsongs.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ralvevik.foreignsongs.extra.FILE", message);
+						errorIntent.putExtra("com.ralvevik.foreignsongs.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.ralvevik.foreignsongs.extra.FILE", fromUri);
 
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {

@@ -374,7 +374,7 @@ public class Audioplayer_1602742201_f72306ad3a_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// If the playlist was expanded, broadcast its id.
 					if (expandedPlaylist != null) {

@@ -20,6 +20,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * Kept in step with the layout's span count by the setSpanCount override.
 	 */
 	protected int spanCount;
+	/**
+	 * The span count given at construction; the reference column width is always taken from it,
+	 * so a recount never builds on an enlarged count.
+	 */
+	protected final int baseSpanCount;
 	
 	protected final class GridWidthListener implements ViewTreeObserver.OnGlobalLayoutListener {
 		
@@ -40,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			int lastSpanCount = spanCount;
+			int lastSpanCount = baseSpanCount;
 			// This is the view's layout manager, so the recount goes through the setSpanCount
 			// override.
 			GridLayoutManager gridLayoutManager = ((GridLayoutManager)recyclerView.getLayoutManager());
@@ -50,13 +55,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		baseSpanCount = spanCount;
 	}
 
 	/**
 	 * Computes a span count whose column width is closest to the reference column width
 	 * (the display's reference width divided by the given span count), trying up to nine
 	 * counts starting at the given one.
-	 * @param spanCount The current number of columns in the layout.
+	 * @param spanCount The base number of columns, as given at construction.
 	 * @return The computed span count, or the given one if no adjustment applies
 	 * or the view has not been laid out yet.
 	 */
@@ -114,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Weak, so a detached view is not kept alive by this manager.
 		recyclerRef = new WeakReference<>(view);
 		
-		int lastSpanCount = spanCount;
+		int lastSpanCount = baseSpanCount;
 		// Recalculate the span count for the attached view.
 		setSpanCount(computeSpanCount(lastSpanCount));
 	}

@@ -26,6 +26,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,7 @@ public class AudioCacheServiceTest {
 		host.broadcasts.clear();
 		host.app.startService(download(uri));
 		assertEquals(path, host.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -137,6 +139,7 @@ public class AudioCacheServiceTest {
 		host.runUntilQuiet(300);
 		assertFalse(host.service(AudioCacheService.class).hasItem(uri));
 		assertFalse(host.received(P + "FileDownloader.broadcast.DOWNLOADING"));
+		assertNull(shadowOf(host.service(AudioCacheService.class)).getLastForegroundNotification());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,7 @@ public class PlaylistManagerTest {
 				"https://example.org/songs/morning.mp3", "https://example.org/songs/harvest.mp3"), files(expanded));
 		assertEquals("River", expanded.entries.get(0).title);
 		assertEquals("Songs from abroad", expanded.description);
+		assertSame(expanded, AudioService.playlist);
 		final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(host.app, "expanded.json");
 		assertEquals(files(expanded), files(new Playlist(file, host.app)));
