@@ -696,14 +696,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
 					final String message = intent.getStringExtra("com.ralvevik.foreignsongs.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						final Intent errorIntent = new Intent();
-
-						errorIntent.setAction("com.ralvevik.foreignsongs.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ralvevik.foreignsongs.extra.ERROR_MESSAGE", message);
-						errorIntent.putExtra("com.ralvevik.foreignsongs.extra.FILE", fromUri);
-
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, message);
 					} else {
 						broadcastError();
 					}
