@@ -114,7 +114,7 @@ class Host {
 			final ShadowService service = shadowOf(services.get(name).get());
 			if (service.isStoppedBySelf() && Integer.valueOf(service.getStopSelfId()).equals(lastStartIds.get(name))) {
 				busy = true;
-				destroy(services.get(name).get().getClass());
+				services.remove(name).destroy();
 			}
 		}
 		return busy || broadcasts.size() != received;
