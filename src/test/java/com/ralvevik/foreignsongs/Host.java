@@ -42,7 +42,7 @@ class Host {
 			{"com.ralvevik.foreignsongs.AudioCacheSaver.broadcast.", "SAVED", "CANCELLED", "ERROR"},
 			{"com.ralvevik.foreignsongs.AudioCacheLoader.broadcast.", "LOADED", "FILE_NOT_FOUND", "CANCELLED", "ERROR"},
 			{"com.ralvevik.foreignsongs.AudioCacheUpdater.broadcast.", "SAVED", "CANCELLED", "ERROR"},
-			{Audioplayer_1602742201_f72306ad3a_PlaylistManager.getActionPrefix() + "broadcast.",
+			{PlaylistManager.getActionPrefix() + "broadcast.",
 					"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"},
 	};
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-	private static final String PREFIX = Audioplayer_1602742201_f72306ad3a_PlaylistManager.getActionPrefix();
+	private static final String PREFIX = PlaylistManager.getActionPrefix();
 	private static final String BROADCAST = PREFIX + "broadcast.";
 	private static final String EXTRA = "com.ralvevik.foreignsongs.PlaylistManager.extra.";
 
@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		Audioplayer_1602742201_f72306ad3a_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private static Playlist playlist() {
@@ -40,11 +40,11 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String action) {
-		return new Intent(PREFIX + "action." + action).setClass(host.app, Audioplayer_1602742201_f72306ad3a_PlaylistManager.class);
+		return new Intent(PREFIX + "action." + action).setClass(host.app, PlaylistManager.class);
 	}
 
 	private Intent load(String fileName) {
-		return Audioplayer_1602742201_f72306ad3a_PlaylistManager.createLoadIntent(host.app, fileName);
+		return PlaylistManager.createLoadIntent(host.app, fileName);
 	}
 
 	private String status(String action) {
@@ -64,13 +64,13 @@ public class PlaylistManagerTest {
 		host.app.startService(load("load.json"));
 
 		assertEquals("songs-1", host.await(BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-		final Playlist loaded = Audioplayer_1602742201_f72306ad3a_PlaylistManager.getCurrentPlaylist();
+		final Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Volume 1", loaded.subtitle);
 		assertEquals("cover.png", loaded.artwork);
 		assertEquals(files(playlist()), files(loaded));
 		assertEquals("A song of mine", loaded.entries.get(1).description);
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1602742201_f72306ad3a_PlaylistManager.readStatus(host.app));
-		assertFalse(Audioplayer_1602742201_f72306ad3a_PlaylistManager.isLoading(host.app));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+		assertFalse(PlaylistManager.isLoading(host.app));
 	}
 
 	@Test
@@ -94,12 +94,12 @@ public class PlaylistManagerTest {
 		host.broadcasts.clear();
 		host.app.startService(load(""));
 		assertEquals("ERROR_LOADING", status("ERROR"));
-		assertNull(Audioplayer_1602742201_f72306ad3a_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandRefreshesAndAddsTheTracksThenSaves() throws Exception {
-		Audioplayer_1602742201_f72306ad3a_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		host.app.startService(intent("EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
 
 		assertEquals("songs-1", host.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		host.await(BROADCAST + "PLAYLIST_SAVED");
-		final Playlist expanded = Audioplayer_1602742201_f72306ad3a_PlaylistManager.getCurrentPlaylist();
+		final Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(Arrays.asList("https://example.org/songs/river.mp3", "mine.mp3",
 				"https://example.org/songs/morning.mp3", "https://example.org/songs/harvest.mp3"), files(expanded));
 		assertEquals("River", expanded.entries.get(0).title);
@@ -123,10 +123,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void saveWritesTheCurrentPlaylist() throws Exception {
-		Audioplayer_1602742201_f72306ad3a_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		host.app.startService(intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
 		assertEquals("saved.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		assertFalse(Audioplayer_1602742201_f72306ad3a_PlaylistManager.isSaving(host.app));
+		assertFalse(PlaylistManager.isSaving(host.app));
 
 		final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(host.app, "saved.json");
@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsTheLoadAndTheExpandQueuedBehindIt() throws Exception {
 		new Playlist.PlaylistFile(playlist()).save(host.app, "cancel.json");
-		Audioplayer_1602742201_f72306ad3a_PlaylistManager.setCurrentPlaylist(playlist());
+		PlaylistManager.setCurrentPlaylist(playlist());
 		host.app.startService(load("cancel.json"));
 		host.app.startService(intent("EXPAND"));
 		host.app.startService(intent("CANCEL"));
@@ -161,6 +161,6 @@ public class PlaylistManagerTest {
 		for (Intent intent : host.broadcasts)
 			statuses.add(intent.getAction().substring(BROADCAST.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), statuses);
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1602742201_f72306ad3a_PlaylistManager.readStatus(host.app));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
 	}
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a separate handler thread
  * and reports the results through local broadcasts.
  */
-public class Audioplayer_1602742201_f72306ad3a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	// Prefix of the incoming and outgoing action names.
 	private static final String ACTION_PREFIX = "com.ralvevik.foreignsongs.Audioplayer_1602742201_f72306ad3a.PlaylistManager.";
 	/**
@@ -85,7 +85,7 @@ public class Audioplayer_1602742201_f72306ad3a_PlaylistManager extends IntentSer
 	 * @return The Intent.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602742201_f72306ad3a_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero accepts a playlist of any age; the 24-hour default applies only when this extra is
 		// absent.
@@ -155,8 +155,8 @@ public class Audioplayer_1602742201_f72306ad3a_PlaylistManager extends IntentSer
 	/**
 	 * The name is given to the worker thread that runs onHandleIntent.
 	 */
-	public Audioplayer_1602742201_f72306ad3a_PlaylistManager() {
-		super("Audioplayer_1602742201_f72306ad3a_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
