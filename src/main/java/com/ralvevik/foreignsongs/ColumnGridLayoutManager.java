@@ -37,19 +37,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = this.recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Removed first so the recount runs once per registration; API levels below 16
 				// only have the older method name.
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			int lastSpanCount = baseSpanCount;
 			// This is the view's layout manager, so the recount goes through the setSpanCount
 			// override.
-			GridLayoutManager gridLayoutManager = ((GridLayoutManager)recyclerView.getLayoutManager());
-			gridLayoutManager.setSpanCount(computeSpanCount(lastSpanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(baseSpanCount));
 		}
 	}
 	
@@ -84,20 +81,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// 360 reference.
 				int referenceWidth = DisplayUtils.getPortraitWidth(context) / spanCount;
 
-				int safeSpanCount = spanCount;
+				int bestSpanCount = spanCount;
 				int minAbsDiff = Integer.MAX_VALUE;
 				int lastAbsDiff = Integer.MAX_VALUE;
 				
 				// Landscape width 1920: 3 spans give 640 (diff 280), 4 give 480 (120), 5 give 384
 				// (24), 6 give 320 (40). The diff grew, so the loop stops and 5 is kept. The
 				// result is never below the given count.
-				for (int i = 0, n = 9; i < n; i++) {
+				for (int i = 0; i < 9; i++) {
 					int candidateSpanCount = spanCount + i;
 					int candidateWidth = realWidth / candidateSpanCount;
 
 					int absDiff = Math.abs(candidateWidth - referenceWidth);
 					if (absDiff < minAbsDiff) {
-						safeSpanCount = candidateSpanCount;
+						bestSpanCount = candidateSpanCount;
 						minAbsDiff = absDiff;
 						
 					} else if (absDiff > lastAbsDiff) {
@@ -105,10 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					}
 					lastAbsDiff = absDiff;
 				}
-				return safeSpanCount;
+				return bestSpanCount;
 
 			} else {
-				recyclerView.getWidth();
 				return spanCount;
 			}
 		}
@@ -120,9 +116,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Weak, so a detached view is not kept alive by this manager.
 		recyclerRef = new WeakReference<>(view);
 		
-		int lastSpanCount = baseSpanCount;
 		// Recalculate the span count for the attached view.
-		setSpanCount(computeSpanCount(lastSpanCount));
+		setSpanCount(computeSpanCount(baseSpanCount));
 	}
 	
 	@Override
