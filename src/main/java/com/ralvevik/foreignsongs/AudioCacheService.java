@@ -119,8 +119,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					// dropped. LOADED is broadcast only if all of that ran.
 					if (mergeAndDelete) {
 						boolean success = false;
-						if (fileName.length() > 0
-								&& !fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							final AudioCacheMap map = findMap(fileName);
 							if (map != null) {
 								map.deleteListener = mapListener;
@@ -142,10 +141,10 @@ public class AudioCacheService extends Service implements AudioCache {
 													// The merged file's removal result is ignored.
 												}
 											}
-									).execute(new String[]{path});
+									).execute(path);
 								}
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName.length() > 0 && cachesByName != null)
+								if (cachesByName != null)
 									cachesByName.remove(fileName);
 								success = true;
 							}
@@ -212,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (fileName != null && fileName.length() > 0) {
 			SharedPreferences prefs = context.getSharedPreferences(
 					"AudioCacheService",
-					android.content.Context.MODE_PRIVATE
+					Context.MODE_PRIVATE
 			);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -347,7 +346,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -485,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCache {
 									}
 								}
 						)
-					).execute(new String[]{path});
+					).execute(path);
 				} else {
 					currentMap.setSaved(fromUri, false);
 					currentMap.setStatus(fromUri, CacheItem.Status.READY);
@@ -533,12 +531,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (fileName != null && fileName.length() > 0) {
 			if (cachesByName == null)
 				cachesByName = new ConcurrentHashMap<>();
-			if (cachesByName != null) {
-				if (map != null)
-					cachesByName.put(fileName, map);
-				else
-					cachesByName.remove(fileName);
-			}
+			if (map != null)
+				cachesByName.put(fileName, map);
+			else
+				cachesByName.remove(fileName);
 		}
 	}
 
@@ -583,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						final boolean autoPlay = intent.getBooleanExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY", false);
 						if (autoPlay) {
-							final PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY_INTENT");
+							final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY_INTENT");
 							if (autoPlayIntent != null) {
 								try {
 									autoPlayIntent.send();
@@ -620,22 +616,21 @@ public class AudioCacheService extends Service implements AudioCache {
 					if (!isCurrent) {
 						// The item belongs to another cache file, so let the updater record it there.
 						final String toPath = intent.getStringExtra("com.ralvevik.foreignsongs.extra.TO_PATH");
-						Context context2 = getApplicationContext();
 						if (audioFileName != null && audioFileName.length() > 0
 								&& fromUri != null && fromUri.length() > 0
 								&& toPath != null && toPath.length() > 0) {
-							Intent intent2 = new Intent(
+							Intent updaterIntent = new Intent(
 									"com.ralvevik.foreignsongs.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
-									context2,
+									getApplicationContext(),
 									AudioCacheUpdater.class
 							);
 							if (intent != null)
-								intent2.putExtras(intent.getExtras());
-							intent2.putExtra("com.ralvevik.foreignsongs.extra.AUDIO_CACHE_FILENAME", audioFileName);
-							intent2.putExtra("com.ralvevik.foreignsongs.extra.KEY", fromUri);
-							intent2.putExtra("com.ralvevik.foreignsongs.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+								updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.ralvevik.foreignsongs.extra.AUDIO_CACHE_FILENAME", audioFileName);
+							updaterIntent.putExtra("com.ralvevik.foreignsongs.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.ralvevik.foreignsongs.extra.PATH", toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -732,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					final String toPath = intent.getStringExtra("com.ralvevik.foreignsongs.extra.PATH");
 					final boolean autoPlay = intent.getBooleanExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						final PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY_INTENT");
+						final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY_INTENT");
 						if (autoPlayIntent != null) {
 							try {
 								autoPlayIntent.send();
@@ -929,12 +924,12 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the NotificationChannel
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// A missing or shared EMPTY map is replaced so status listeners are never attached to
@@ -953,8 +948,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -964,12 +958,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Starting from an empty saveFileName means only a save started by this instance
-				// is matched.
-				saveFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Starting from an empty saveFileName means only a save started by this instance
+			// is matched.
+			saveFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -980,12 +972,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				// Starting from an empty loadFileName means only a load started by this instance
-				// is matched.
-				loadFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			// Starting from an empty loadFileName means only a load started by this instance
+			// is matched.
+			loadFileName = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -995,8 +985,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 
 	}
@@ -1081,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			final String fromUri = intent.getStringExtra("com.ralvevik.foreignsongs.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.ralvevik.foreignsongs.extra.OVERWRITE", false);
 			final boolean autoPlay = intent.getBooleanExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY", false);
-			final PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoPlayIntent = intent.getParcelableExtra("com.ralvevik.foreignsongs.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoPlay, autoPlayIntent);
 		} else if (action.equals("com.ralvevik.foreignsongs.AudioCache.action.DELETE")) {
 			final String fromUri = intent.getStringExtra("com.ralvevik.foreignsongs.extra.FROM_URI");
