@@ -102,35 +102,33 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		if (playlistFile != null) {
-			try {
-				// Taken before loading, so the time spent reading the file does not count toward
-				// the playlist's age.
-				long now = System.currentTimeMillis();
-				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-					long ageMillis = now - playlistFile.timestamp;
-					// A negative age (timestamp later than now) is rejected unless any age is
-					// accepted. Example: with the 24-hour default, a file saved 25 hours ago
-					// becomes STALE and null is returned.
-					if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = new Playlist(playlistFile, this);
-						
-						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
-						
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// Taken before loading, so the time spent reading the file does not count toward
+			// the playlist's age.
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, fileName);
+			if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+				long ageMillis = now - playlistFile.timestamp;
+				// A negative age (timestamp later than now) is rejected unless any age is
+				// accepted. Example: with the 24-hour default, a file saved 25 hours ago
+				// becomes STALE and null is returned.
+				if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
+					playlist = new Playlist(playlistFile, this);
+					
+					setStatus(PlaylistStatus.FRESH);
+					
+					AudioService.onPlaylistLoaded(playlist);
+					
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-				
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -167,9 +165,6 @@ public class PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -216,17 +211,17 @@ public class PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
-		Intent saveIntent = new Intent();
-		saveIntent.setAction(ACTION_ERROR);
-		saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		saveIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			saveIntent.putExtra(EXTRA_FILENAME, fileName);
+			errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			saveIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(saveIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -305,17 +300,15 @@ public class PlaylistManager extends IntentService {
 					
 				} else {
 					// If the playlist was successfully loaded, broadcast its id.
-					if (playlist != null) {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(ACTION_PLAYLIST_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before broadcasting, so receivers calling getCurrentPlaylist see
-						// the new playlist.
-						currentPlaylist = playlist;
-						loadIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(loadIntent);
-					}
+					Intent loadIntent = new Intent();
+					loadIntent.setAction(ACTION_PLAYLIST_LOADED);
+					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Stored before broadcasting, so receivers calling getCurrentPlaylist see
+					// the new playlist.
+					currentPlaylist = playlist;
+					loadIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+					loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(loadIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -352,19 +345,17 @@ public class PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.entries);
-						if (expander != null) {
-							String[] filesList = res.getStringArray(filesResId);
-							String[] titlesList = res.getStringArray(titlesResId);
-							String[] descriptionsList = res.getStringArray(descriptionsResId);
-							String[] trackTypesList = res.getStringArray(trackTypesResId);
+						String[] filesList = res.getStringArray(filesResId);
+						String[] titlesList = res.getStringArray(titlesResId);
+						String[] descriptionsList = res.getStringArray(descriptionsResId);
+						String[] trackTypesList = res.getStringArray(trackTypesResId);
 
-							expander.title = playlist.title;
-							expander.description = playlist.description;
-							expander.subtitle = playlist.subtitle;
-							expander.artwork = playlist.artwork;
-							
-							expandedPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).toPlaylist();
-						}
+						expander.title = playlist.title;
+						expander.description = playlist.description;
+						expander.subtitle = playlist.subtitle;
+						expander.artwork = playlist.artwork;
+						
+						expandedPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).toPlaylist();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -377,16 +368,14 @@ public class PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// If the playlist was expanded, broadcast its id.
-					if (expandedPlaylist != null) {
-						Intent expandIntent = new Intent();
-						expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before broadcasting and before saving, so both see the expanded
-						// playlist.
-						currentPlaylist = expandedPlaylist;
-						expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(expandIntent);
-					}
+					Intent expandIntent = new Intent();
+					expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before broadcasting and before saving, so both see the expanded
+					// playlist.
+					currentPlaylist = expandedPlaylist;
+					expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(expandIntent);
 					// Saving follows the EXPANDED broadcast and moves the status on to SAVED or
 					// ERROR_SAVING.
 					if (save) {
