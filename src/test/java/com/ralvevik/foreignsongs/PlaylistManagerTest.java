@@ -1,6 +1,9 @@
 package com.ralvevik.foreignsongs;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -8,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,9 +156,22 @@ public class PlaylistManagerTest {
 	public void cancelStopsTheLoadAndTheExpandQueuedBehindIt() throws Exception {
 		new Playlist.PlaylistFile(playlist()).save(host.app, "cancel.json");
 		PlaylistManager.setCurrentPlaylist(playlist());
+		// The manager's worker waits until CANCEL has come, so the load cannot finish before it.
+		final Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
+		serviceLooper.setAccessible(true);
+		final CountDownLatch cancelDelivered = new CountDownLatch(1);
+		new Handler((Looper) serviceLooper.get(host.service(PlaylistManager.class))).post(() -> {
+			try {
+				cancelDelivered.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		host.app.startService(load("cancel.json"));
 		host.app.startService(intent("EXPAND"));
 		host.app.startService(intent("CANCEL"));
+		host.runUntilQuiet(100);
+		cancelDelivered.countDown();
 		host.await(() -> host.broadcasts.size() >= 2, "two broadcasts");
 		host.runUntilQuiet(200);
 
